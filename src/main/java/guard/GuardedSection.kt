@@ -1,0 +1,5 @@
+package guard
+
+fun interface GuardedSection<T> {
+    fun execute(): T
+}

@@ -1,0 +1,5 @@
+package messaging
+
+fun interface ReplyHandler<T> {
+    fun reply(obj: T)
+}

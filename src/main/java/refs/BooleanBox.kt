@@ -1,0 +1,3 @@
+package refs
+
+class BooleanBox(var value: Boolean = false)

@@ -1,0 +1,5 @@
+package upload
+
+import persistence.EventStore
+
+class Uploader(val eventStore: EventStore)
