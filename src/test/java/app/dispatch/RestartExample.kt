@@ -1,0 +1,21 @@
+package app.dispatch
+
+import com.babultech.pos_app.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.a_2
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+// The start: the app under Robolectric, its channel given a "restartApp" call as the engine would.
+@RunWith(RobolectricTestRunner::class)
+class RestartExample {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.channel.handler!!.onMethodCall(MethodCall("restartApp"), a_2 { println("reply: success $it") })
+        println("started: " + shadowOf(activity).nextStartedActivity)
+    }
+}
