@@ -42,7 +42,7 @@ class FeedbackShakeIntegration(var j: WeakReference<Activity>? = null, var h: Se
     fun d(activity: Activity) = form?.let { it.isShowing && it.ownerActivity === activity } == true
 
     fun showForm(activity: Activity) {
-        form = Dialog(activity).apply { setTitle("Feedback"); show() }
+        form = Dialog(activity).apply { setOwnerActivity(activity); setTitle("Feedback"); show() }
     }
 }
 
