@@ -4,10 +4,8 @@ import android.util.JsonWriter
 import codec.EncodeFailure
 import java.io.Writer
 
-// Writes an object's fields through the context.
 typealias ObjectEncoder = (Any, JsonEncoderContext) -> Unit
 
-// Turns a value into one that the context writes as itself.
 typealias ValueEncoder = (Any) -> Any?
 
 class JsonEncoderConfig(

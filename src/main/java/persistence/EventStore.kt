@@ -13,13 +13,10 @@ class EventStore(context: Context, val clock: Clock = Clock { System.currentTime
     SQLiteOpenHelper(context, "events.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE transport_contexts (_id INTEGER PRIMARY KEY, backend_name TEXT NOT NULL," +
-            " priority INTEGER NOT NULL, extras TEXT)")
-        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, context_id INTEGER NOT NULL" +
-            " REFERENCES transport_contexts(_id) ON DELETE CASCADE, payload BLOB)")
-        db.execSQL("CREATE TABLE log_event_dropped (log_source TEXT NOT NULL, reason INTEGER NOT NULL," +
-            " events_dropped_count INTEGER NOT NULL, PRIMARY KEY (log_source, reason))")
-        db.execSQL("CREATE TABLE global_log_event_state (last_metrics_upload_ms INTEGER NOT NULL)")
+        db.execSQL("CREATE TABLE transport_contexts (_id INTEGER PRIMARY KEY, backend_name TEXT, priority INTEGER, extras TEXT)")
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, context_id INTEGER, payload BLOB)")
+        db.execSQL("CREATE TABLE log_event_dropped (log_source TEXT, reason INTEGER, events_dropped_count INTEGER)")
+        db.execSQL("CREATE TABLE global_log_event_state (last_metrics_upload_ms INTEGER)")
         db.execSQL("INSERT INTO global_log_event_state VALUES (?)", arrayOf(clock.getTime()))
     }
 

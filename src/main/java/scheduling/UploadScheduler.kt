@@ -9,7 +9,7 @@ import android.os.SystemClock
 import routing.DeliveryContext
 
 // Schedules uploads of a transport context's events through AlarmManager.
-class UploadScheduler(private val context: Context, private val baseDelayMs: Long = 30_000L) {
+class UploadScheduler(private val context: Context) {
 
     fun schedule(target: DeliveryContext, attempt: Int, force: Boolean) {
         val data = Uri.Builder().scheme("upload").authority(target.backendName)
@@ -20,7 +20,7 @@ class UploadScheduler(private val context: Context, private val baseDelayMs: Lon
         val flags = PendingIntent.FLAG_IMMUTABLE
         if (!force && PendingIntent.getBroadcast(context, 0, intent, flags or PendingIntent.FLAG_NO_CREATE) != null)
             return
-        val delay = baseDelayMs shl (attempt - 1).coerceIn(0, 10)
+        val delay = 30_000L shl (attempt - 1).coerceIn(0, 10)
         context.getSystemService(AlarmManager::class.java)!!.set(
             AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delay,
             PendingIntent.getBroadcast(context, 0, intent, flags or PendingIntent.FLAG_UPDATE_CURRENT)

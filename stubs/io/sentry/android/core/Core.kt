@@ -10,12 +10,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-// Told whether the framework handled a key event.
 fun interface s0_2 {
     fun a(handled: Boolean)
 }
 
-// Told of a shake.
 fun interface y1_2 {
     fun a()
 }
