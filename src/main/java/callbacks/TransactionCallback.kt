@@ -10,7 +10,7 @@ class TransactionCallback(val kind: Int, val payload: Any?, val scope: IScope) :
     override fun accept(transaction: ITransaction?) {
         when (kind) {
             3 -> if (transaction == null) scope.setTransaction(payload as ITransaction)
-            6 -> if (transaction != null && transaction === (payload as g_2).transaction) scope.setTransaction(null)
+            6 -> if (transaction === (payload as g_2).transaction) scope.setTransaction(null)
         }
     }
 }

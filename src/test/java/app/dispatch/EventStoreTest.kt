@@ -2,6 +2,7 @@ package app.dispatch
 
 import android.app.AlarmManager
 import android.database.DatabaseUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,9 @@ class EventStoreTest {
     private var now = 1L
     private val store = EventStore(getApplication()) { now }
     private val db = store.getDatabase()
+
+    @After
+    fun close() = store.close()
 
     @Test
     fun kind28ClearsDroppedCountsAndStampsTheUpload() {
