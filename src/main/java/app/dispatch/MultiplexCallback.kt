@@ -82,7 +82,6 @@ import plugin.PluginValue
 import plugin.TaskReply
 import query.ContextsQuery
 import refs.BooleanBox
-import routing.DeliveryContext
 import scheduling.UploadScheduler
 import support.BreadcrumbConverter
 import support.HttpRequest
@@ -100,52 +99,51 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
         // Here the payload must be another MultiplexCallback whose own payload is the s0_2
         // listener.
         val outer = payload as MultiplexCallback
-        var booleanHandled = false
+        var handled = false
         // A null reply or unreadable JSON counts as not handled, so the listener gets false.
         if (obj != null)
           try {
-            val jSONObject = obj as JSONObject
-            booleanHandled = jSONObject.getBoolean("handled")
+            val json = obj as JSONObject
+            handled = json.getBoolean("handled")
           } catch (e: JSONException) {
             Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
           }
         val listener: s0_2 = outer.payload as s0_2
-        listener.a(booleanHandled)
+        listener.a(handled)
     }
 
     override fun a() {
         val feedbackShakeIntegration: FeedbackShakeIntegration = payload as FeedbackShakeIntegration
         val reference = feedbackShakeIntegration.j
-        val activity: Activity? = if (reference != null) reference.get() as Activity? else null
+        val activity: Activity? = if (reference != null) reference.get() else null
         // A null value counts as "not true" and does not block the UI task.
-        val isCrashedLastRun: Boolean? = l0_2.j.i
+        val isInBackground: Boolean? = l0_2.j.i
         if (activity != null && feedbackShakeIntegration.h != null && feedbackShakeIntegration.i &&
-          !feedbackShakeIntegration.d(activity) && isCrashedLastRun != true)
+          !feedbackShakeIntegration.d(activity) && isInBackground != true)
           activity.runOnUiThread(MultiplexRunnable(12, feedbackShakeIntegration, activity))
     }
 
-    override fun accept(scope: PropagationContext) {
-        val iScope: IScope = payload as IScope
+    override fun accept(context: PropagationContext) {
+        val scope: IScope = payload as IScope
         // The argument is ignored. Each call gives the scope a fresh PropagationContext.
-        iScope.setPropagationContext(PropagationContext())
+        scope.setPropagationContext(PropagationContext())
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun execute(): Any? = when (kind) {
         28 -> {
           val eventStore: EventStore = (payload as Uploader).eventStore
-          val sQLiteDatabase: SQLiteDatabase = eventStore.getDatabase()
+          val database: SQLiteDatabase = eventStore.getDatabase()
           // Both statements share one transaction. If either throws, setTransactionSuccessful is
           // never reached and endTransaction in the finally block rolls both back.
-          sQLiteDatabase.beginTransaction()
+          database.beginTransaction()
           try {
-            sQLiteDatabase.compileStatement("DELETE FROM log_event_dropped").execute()
-            sQLiteDatabase.compileStatement(
+            database.compileStatement("DELETE FROM log_event_dropped").execute()
+            database.compileStatement(
               "UPDATE global_log_event_state SET last_metrics_upload_ms=" + eventStore.clock.getTime()
             ).execute()
-            sQLiteDatabase.setTransactionSuccessful()
+            database.setTransactionSuccessful()
           } finally {
-            sQLiteDatabase.endTransaction()
+            database.endTransaction()
           }
           null
         }
@@ -153,9 +151,8 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
           val rescheduleJob: RescheduleJob = payload as RescheduleJob
           // The query runs inside the store's transaction. Each returned context is scheduled once
           // with the same arguments, 1 and false, and an empty result schedules nothing.
-          for (deliveryContext in (rescheduleJob.eventStore as EventStore).inTransaction(ContextsQuery())
-              as Iterable<DeliveryContext>) {
-            val scheduler: UploadScheduler = rescheduleJob.scheduler as UploadScheduler
+          for (deliveryContext in rescheduleJob.eventStore.inTransaction(ContextsQuery())) {
+            val scheduler: UploadScheduler = rescheduleJob.scheduler
             scheduler.schedule(deliveryContext, 1, false)
           }
           null
@@ -163,28 +160,28 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
     }
 
     override fun c(span: a4_2) {
-        val iterable: y3_2 = payload as y3_2
-        val compositePerformanceCollector: CompositePerformanceCollector? = iterable.q
+        val tracer: y3_2 = payload as y3_2
+        val compositePerformanceCollector: CompositePerformanceCollector? = tracer.q
         compositePerformanceCollector?.d(span)
-        val finishStatus: x3_2 = iterable.f
-        val transactionOptions: TransactionOptions = iterable.r
+        val finishStatus: x3_2 = tracer.f
+        val transactionOptions: TransactionOptions = tracer.r
         if (transactionOptions.g != null) {
             if (transactionOptions.f) {
               // Returns early while any child fails the check, so l() runs only once every child
               // passes.
-              val iterator = iterable.c.listIterator()
+              val iterator = tracer.c.listIterator()
               while (iterator.hasNext()) {
-                val child: a4_2 = iterator.next() as a4_2
+                val child: a4_2 = iterator.next()
                 if (!child.f && child.b == null)
                   return
               }
             }
-            iterable.l()
+            tracer.l()
             return
         }
         // This is reached only when transactionOptions.g is null.
         if (finishStatus.a) {
-            iterable.t(finishStatus.b, null)
+            tracer.t(finishStatus.b, null)
         }
     }
 
@@ -247,10 +244,10 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
     @Throws(IOException::class)
     fun send(request: HttpRequest): SendResponse {
       val backend: HttpBackend = payload as HttpBackend
-      val url: URL = request.url as URL
+      val url: URL = request.url
       val logTag: String = io.sentry.config.a_2.w("CctTransportBackend")
-      // Level 4 matches the Log.i call, so the message is built only when that tag logs at info.
-      if (Log.isLoggable(logTag, 4)) {
+      // The message is built only when that tag logs at info.
+      if (Log.isLoggable(logTag, Log.INFO)) {
         val stringBuilder = StringBuilder()
         stringBuilder.append("Making request to: ")
         stringBuilder.append(url)
@@ -267,16 +264,16 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
       httpURLConnection.setRequestProperty("Content-Encoding", "gzip")
       httpURLConnection.setRequestProperty("Content-Type", "application/json")
       httpURLConnection.setRequestProperty("Accept-Encoding", "gzip")
-      val apiKey: String? = request.apiKey as String?
+      val apiKey: String? = request.apiKey
       if (apiKey != null)
         // The key header is added only when the request carries a key.
         httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
       try {
         httpURLConnection.getOutputStream().use { outputStream ->
           GZIPOutputStream(outputStream).use { gZIPOutputStream ->
-            val batchedRequest: BatchedRequest = request.body as BatchedRequest
+            val batchedRequest: BatchedRequest = request.body
             val bufferedWriter = BufferedWriter(OutputStreamWriter(gZIPOutputStream))
-            val config: JsonEncoderConfig = backend.encoder.config as JsonEncoderConfig
+            val config: JsonEncoderConfig = backend.encoder.config
             val encoderContext = JsonEncoderContext(
               bufferedWriter, config.objectEncoders, config.valueEncoders, config.fallbackEncoder,
               config.ignoreNullValues
@@ -303,23 +300,23 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
       }
       // Failures after the body is written, including from getResponseCode, are not mapped to a
       // status and propagate to the caller.
-      val i: Int = httpURLConnection.getResponseCode()
-      val str1: String = io.sentry.config.a_2.w("CctTransportBackend")
-      if (Log.isLoggable(str1, 4)) {
-        Log.i(str1, String.format("Status Code: %d", i))
+      val responseCode: Int = httpURLConnection.getResponseCode()
+      val statusTag: String = io.sentry.config.a_2.w("CctTransportBackend")
+      if (Log.isLoggable(statusTag, Log.INFO)) {
+        Log.i(statusTag, String.format("Status Code: %d", responseCode))
       }
       io.sentry.config.a_2.i("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"))
       io.sentry.config.a_2.i("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"))
       // Redirects are not followed (see setInstanceFollowRedirects). A 301, 302 or 307 is handed
       // back with the Location URL so the caller can retry there.
-      if (i == 302 || i == 301 || i == 307) {
+      if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
         val header: String? = httpURLConnection.getHeaderField("Location")
-        val url1 = URL(header)
-        return SendResponse(i, url1, 0L)
+        val location = URL(header)
+        return SendResponse(responseCode, location, 0L)
       }
       // Any other non-200 status returns at once with no wait time and without reading a body.
-      if (i != 200)
-        return SendResponse(i, null, 0L)
+      if (responseCode != 200)
+        return SendResponse(responseCode, null, 0L)
       return httpURLConnection.getInputStream().use { inputStream ->
         val responseStream: InputStream =
           if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream)
@@ -328,7 +325,7 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
           // Only a 200 carries a wait time, and it is parsed from the body. All other paths report
           // 0.
           val nextRequestWaitMillis: Long = UploadReply.parse(BufferedReader(InputStreamReader(it))).nextRequestWaitMillis
-          SendResponse(i, null, nextRequestWaitMillis)
+          SendResponse(responseCode, null, nextRequestWaitMillis)
         }
       }
     }
@@ -339,7 +336,7 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
             (result as io.flutter.plugin.common.a_2).c(null)
             // Relaunch the app in a fresh task, then end the current process.
             val intent: Intent = mainActivity.getPackageManager().getLaunchIntentForPackage(mainActivity.getPackageName())!!
-            intent.addFlags(335544320)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             mainActivity.startActivity(intent)
             // All activities in this task are finished before the process ends.
             mainActivity.finishAffinity()
@@ -351,8 +348,8 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
     override fun run(scope: IScope) {
       when (kind) {
         6 -> {
-          val iTransaction: ITransaction = payload as ITransaction
-          scope.withTransaction(TransactionCallback(3, iTransaction, scope))
+          val transaction: ITransaction = payload as ITransaction
+          scope.withTransaction(TransactionCallback(3, transaction, scope))
         }
         8 -> {
           InternalSentrySdk.f(payload as AtomicReference<*>, scope)
@@ -380,8 +377,8 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
         }
         13 -> {
           // The current transaction is handed back through slot 0 of the caller's array.
-          val iTransactionArr: Array<ITransaction?> = payload as Array<ITransaction?>
-          iTransactionArr[0] = scope.getTransaction()
+          val transactions: Array<ITransaction?> = payload as Array<ITransaction?>
+          transactions[0] = scope.getTransaction()
         }
         14 -> {
           val objectRef: ObjectRef<Any?> = payload as ObjectRef<Any?>
@@ -442,56 +439,56 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
     override fun onComplete(task: PendingTask<Any?>) {
       when (kind) {
         2 -> {
-          val reason: TaskReply = payload as TaskReply
+          val taskReply: TaskReply = payload as TaskReply
           // The results list is changed in place. On success null goes in at index 0 before the
           // reply, and on failure the task's exception is forwarded instead.
           if (task.isSuccessful()) {
-            when (reason.kind) {
+            when (taskReply.kind) {
               0 -> {
-                val mutableListIndefinitely = reason.results
-                mutableListIndefinitely.add(0, null)
-                reason.reply.reply(mutableListIndefinitely)
+                val results = taskReply.results
+                results.add(0, null)
+                taskReply.reply.reply(results)
               }
               1 -> {
-                val mutableListIndefinitely = reason.results
-                mutableListIndefinitely.add(0, null)
-                reason.reply.reply(mutableListIndefinitely)
+                val results = taskReply.results
+                results.add(0, null)
+                taskReply.reply.reply(results)
               }
               else -> {
-                val mutableListIndefinitely = reason.results
-                mutableListIndefinitely.add(0, null)
-                reason.reply.reply(mutableListIndefinitely)
+                val results = taskReply.results
+                results.add(0, null)
+                taskReply.reply.reply(results)
               }
             }
           } else {
-            reason.fail(task.getException())
+            taskReply.fail(task.getException())
           }
         }
         3 -> {
-          val className: TaskReply = payload as TaskReply
+          val taskReply: TaskReply = payload as TaskReply
           if (task.isSuccessful()) {
             // On success the task result is put at index 0. Its cast depends on the reply's kind:
             // 3, 4 or other.
-            val messenger: Any? = task.getResult()
-            when (className.kind) {
+            val result: Any? = task.getResult()
+            when (taskReply.kind) {
               3 -> {
-                val value: PluginValue = messenger as PluginValue
-                className.results.add(0, value)
-                className.reply.reply(className.results)
+                val value: PluginValue = result as PluginValue
+                taskReply.results.add(0, value)
+                taskReply.reply.reply(taskReply.results)
               }
               4 -> {
-                val list: List<*> = messenger as List<*>
-                className.results.add(0, list)
-                className.reply.reply(className.results)
+                val list: List<*> = result as List<*>
+                taskReply.results.add(0, list)
+                taskReply.reply.reply(taskReply.results)
               }
               else -> {
-                val record: PluginRecord = messenger as PluginRecord
-                className.results.add(0, record)
-                className.reply.reply(className.results)
+                val record: PluginRecord = result as PluginRecord
+                taskReply.results.add(0, record)
+                taskReply.reply.reply(taskReply.results)
               }
             }
           } else {
-            className.fail(task.getException())
+            taskReply.fail(task.getException())
           }
         }
         25 -> {
