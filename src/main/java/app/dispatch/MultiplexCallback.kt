@@ -92,7 +92,7 @@ import work.RescheduleJob
 
 // One callback class for many small tasks; [kind] selects what is done with [payload].
 class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?>, ReplyHandler<Any?>,
-    CompletionListener<Any?>, io.flutter.plugin.common.d_2, d4_2, ScopeCallback, y1_2, io.sentry.util.f<Any?>,
+    CompletionListener<Any?>, MethodChannel.MethodCallHandler, d4_2, ScopeCallback, y1_2, io.sentry.util.f<Any?>,
     Scope.IWithPropagationContext, GuardedSection<Any?> {
 
     override fun reply(obj: Any?) {
@@ -332,8 +332,8 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val mainActivity: MainActivity = payload as MainActivity
-        if (call.a == "restartApp") {
-            (result as io.flutter.plugin.common.a_2).c(null)
+        if (call.method == "restartApp") {
+            result.success(null)
             // Relaunch the app in a fresh task, then end the current process.
             val intent: Intent = mainActivity.getPackageManager().getLaunchIntentForPackage(mainActivity.getPackageName())!!
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -2,7 +2,7 @@ package app.dispatch
 
 import com.babultech.pos_app.MainActivity
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.a_2
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +15,7 @@ class RestartExample {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.channel.handler!!.onMethodCall(MethodCall("restartApp"), a_2 { println("reply: success $it") })
+        activity.channel.handler!!.onMethodCall(MethodCall("restartApp"), MethodChannel.Result { println("reply: success $it") })
         println("started: " + shadowOf(activity).nextStartedActivity)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Process
 import com.babultech.pos_app.MainActivity
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.a_2
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,12 +20,12 @@ class RestartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val replies = ArrayList<Any?>()
         val handler = activity.channel.handler!!
-        handler.onMethodCall(MethodCall("other"), a_2 { replies.add(it) })
+        handler.onMethodCall(MethodCall("other"), MethodChannel.Result { replies.add(it) })
         assertTrue(replies.isEmpty())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing || ShadowProcess.wasKilled(Process.myPid()))
 
-        handler.onMethodCall(MethodCall("restartApp"), a_2 { replies.add(it) })
+        handler.onMethodCall(MethodCall("restartApp"), MethodChannel.Result { replies.add(it) })
         assertEquals(listOf(null), replies)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
