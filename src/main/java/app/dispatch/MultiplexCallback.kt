@@ -445,19 +445,16 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
           if (task.isSuccessful()) {
             when (taskReply.kind) {
               0 -> {
-                val results = taskReply.results
-                results.add(0, null)
-                taskReply.reply.reply(results)
+                taskReply.results.add(0, null)
+                taskReply.reply.reply(taskReply.results)
               }
               1 -> {
-                val results = taskReply.results
-                results.add(0, null)
-                taskReply.reply.reply(results)
+                taskReply.results.add(0, null)
+                taskReply.reply.reply(taskReply.results)
               }
               else -> {
-                val results = taskReply.results
-                results.add(0, null)
-                taskReply.reply.reply(results)
+                taskReply.results.add(0, null)
+                taskReply.reply.reply(taskReply.results)
               }
             }
           } else {
