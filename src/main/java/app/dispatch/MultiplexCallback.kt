@@ -301,9 +301,8 @@ class MultiplexCallback(val kind: Int, val payload: Any?) : InstanceFactory<Any?
       // Failures after the body is written, including from getResponseCode, are not mapped to a
       // status and propagate to the caller.
       val responseCode: Int = httpURLConnection.getResponseCode()
-      val statusTag: String = io.sentry.config.a_2.w("CctTransportBackend")
-      if (Log.isLoggable(statusTag, Log.INFO)) {
-        Log.i(statusTag, String.format("Status Code: %d", responseCode))
+      if (Log.isLoggable(logTag, Log.INFO)) {
+        Log.i(logTag, String.format("Status Code: %d", responseCode))
       }
       io.sentry.config.a_2.i("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"))
       io.sentry.config.a_2.i("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"))
